@@ -1,0 +1,6 @@
+// Host IDE stand-in: what releases its resources.
+package com.intellij.openapi
+
+fun interface Disposable {
+  fun dispose()
+}
