@@ -16,7 +16,6 @@ enum class LookupFocusDegree { FOCUSED, SEMI_FOCUSED, UNFOCUSED }
 abstract class LookupArranger {
   val items = mutableListOf<LookupElement>()
 
-  /** The items to show and the index of the selected one, -1 for none. */
   open fun arrangeItems(): Pair<List<LookupElement>, Int> = items.toList() to (if (items.isEmpty()) -1 else 0)
 
   open fun isCompletion(): Boolean = false

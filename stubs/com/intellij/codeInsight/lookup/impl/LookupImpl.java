@@ -26,7 +26,7 @@ public class LookupImpl implements Lookup, Disposable {
 
   public LookupFocusDegree getLookupFocusDegree() { return lookupFocusDegree; }
 
-  public void setLookupFocusDegree(LookupFocusDegree degree) { lookupFocusDegree = degree; }
+  public void setLookupFocusDegree(LookupFocusDegree degree) { assertEdt(); lookupFocusDegree = degree; }
 
   public boolean isLookupDisposed() { return lookupDisposed; }
 
@@ -34,9 +34,10 @@ public class LookupImpl implements Lookup, Disposable {
 
   public LookupElement getCurrentItem() { return currentItem; }
 
-  public void setCurrentItem(LookupElement item) { currentItem = item; }
+  public void setCurrentItem(LookupElement item) { assertEdt(); currentItem = item; }
 
   public void refreshUi(boolean mayCheckReused, boolean onExplicitAction) {
+    assertEdt();
     Pair<List<LookupElement>, Integer> arranged = arranger.arrangeItems();
     items = arranged.getFirst();
     currentItem = arranged.getSecond() < 0 ? null : items.get(arranged.getSecond());
@@ -45,6 +46,8 @@ public class LookupImpl implements Lookup, Disposable {
   public <T> T getUserData(Key<T> key) { return (T)userData.get(key); }
 
   public <T> void putUserData(Key<T> key, T value) { userData.put(key, value); }
+
+  private static void assertEdt() { assert Thread.currentThread().getName().startsWith("EDT"); }
 
   @Override
   public void dispose() { lookupDisposed = true; }

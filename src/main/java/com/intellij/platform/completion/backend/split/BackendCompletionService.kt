@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal val bcLogger = Logger("#com.intellij.platform.completion.backend.split")
 
-/** The completion session that one lookup serves. */
 class BackendCompletionSession(val id: Int)
 
 internal fun failedCompletion(requestId: Int): Flow<RpcCompletionResponseEvent> = flowOf(RpcCompletionResponseEvent.Failed(requestId))
@@ -65,7 +64,6 @@ interface BackendCompletionRequestSession {
   val session: BackendCompletionSession
   val isAlive: Boolean
 
-  /** Hands the response events to [sink] as they come. */
   suspend fun runSession(sink: suspend (RpcCompletionResponseEvent) -> Unit)
   fun getCurrentArrangement(): RpcCompletionArrangement
   fun findCompletionResult(id: RpcCompletionItemId): CompletionResult?

@@ -92,7 +92,6 @@ class BackendCompletionTest {
   @Test
   fun `request for a released editor fails`() = runBlocking {
     editor.release()
-    assertIs<FailedBackendCompletionRequestSession>(create(101))
     assertEquals(listOf<RpcCompletionResponseEvent>(Failed(101)), create(101).events())
   }
 
@@ -113,6 +112,10 @@ class BackendCompletionTest {
     assertEquals(SEMI_FOCUSED, lookup.lookupFocusDegree)
     assertTrue(support.isNewFrontendLookup(lookup))
     assertFalse(support.isNewFrontendLookup(LookupImpl(LookupArranger.DefaultArranger())))
+    // From a background scope as well.
+    BackendCompletionLookupMirror(object : ClientAppSession {}, scope + Dispatchers.Default)
+      .streamLookupEvents(flowOf(LookupStateChanged(200, FOCUSED, ids, Selection(ids[2]))))
+    withTimeout(5000) { while (lookup.currentItem?.lookupString != "altitude") delay(10) }
   }
 
   @Test

@@ -141,7 +141,7 @@ class BackendCompletionLookupMirror(session: ClientAppSession, private val scope
 
     if (currentLookup != null && currentArranger != null && currentArranger.session == session) {
       if (currentLookup.getLookupFocusDegree() != focusDegree) {
-        currentLookup.setLookupFocusDegree(focusDegree)
+        withContext(Dispatchers.EDT) { currentLookup.setLookupFocusDegree(focusDegree) }
       }
       return currentLookup to currentArranger
     }

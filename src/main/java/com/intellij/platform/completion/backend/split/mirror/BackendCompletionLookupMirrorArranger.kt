@@ -4,9 +4,12 @@ import com.intellij.codeInsight.lookup.Lookup
 import com.intellij.codeInsight.lookup.LookupArranger
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.impl.LookupImpl
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.util.Key
 import com.intellij.platform.completion.backend.split.BackendCompletionRequestSession
 import com.intellij.platform.completion.common.protocol.RpcCompletionItemId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Marks a lookup arranger that mirrors backend completion. */
 interface BackendCompletionLookupMirrorArranger
@@ -26,13 +29,13 @@ internal class BackendCompletionLookupMirrorArrangerImpl(
 
   override fun arrangeItems(): Pair<List<LookupElement>, Int> = items.toList() to items.indexOf(committedSelection)
 
-  fun applySortedItems(ids: List<RpcCompletionItemId>) {
+  suspend fun applySortedItems(ids: List<RpcCompletionItemId>) = withContext(Dispatchers.EDT) {
     items.clear()
     ids.mapNotNullTo(items) { session.findCompletionResult(it)?.lookupElement }
     lookup.refreshUi(false, false)
   }
 
-  fun applySelection(id: RpcCompletionItemId, session: BackendCompletionRequestSession) {
+  suspend fun applySelection(id: RpcCompletionItemId, session: BackendCompletionRequestSession) = withContext(Dispatchers.EDT) {
     session.findCompletionResult(id)?.let { lookup.currentItem = it.lookupElement }
   }
 
