@@ -86,7 +86,7 @@ class BackendCompletionLookupMirror(session: ClientAppSession, private val scope
   private suspend fun applySelectedItem(event: RpcLookupElementEvent.ItemSelected) {
     val project = event.projectId.findProjectOrNull() ?: return
     val arranger = withContext(Dispatchers.EDT) {
-      (LookupManager.getInstance(project).activeLookup as? LookupImpl)?.completionMirrorArranger()
+      LookupManager.getInstance(project).activeLookup?.completionMirrorArranger()
     } ?: return
     // Runs after leaving the EDT block. A null selectedItemId still commits, and only a non-null
     // one is applied.
@@ -112,8 +112,7 @@ class BackendCompletionLookupMirror(session: ClientAppSession, private val scope
     // for the same editor.
     lookupUpdateMutex.withLock {
       // A null result returns from the whole function, so the debug log below is skipped.
-      val lookup = getOrCreateActiveLookup(project, editor, focusDegree, session) ?: return
-      val arranger = lookup.second
+      val (_, arranger) = getOrCreateActiveLookup(project, editor, focusDegree, session) ?: return
 
       event.sortedItemIds?.let { sortedItemIds ->
         arranger.applySortedItems(sortedItemIds)
@@ -149,7 +148,7 @@ class BackendCompletionLookupMirror(session: ClientAppSession, private val scope
     return withContext(Dispatchers.EDT) {
       // A mirror lookup from another session is reused but given a fresh arranger. Otherwise a new
       // lookup is shown.
-      val lookup = (currentLookup?.takeIf { it.completionMirrorArranger() != null }) ?: createLookup(lookupManager, editor)
+      val lookup = currentLookup?.takeIf { it.completionMirrorArranger() != null } ?: createLookup(lookupManager, editor)
 
       // The lookup may have been disposed before this block ran on the EDT.
       if (lookup.isLookupDisposed) return@withContext null
@@ -173,11 +172,10 @@ class BackendCompletionLookupMirror(session: ClientAppSession, private val scope
     editor: Editor,
   ): LookupImpl {
     // Runs without cancellation checks so showing the lookup is not interrupted halfway.
-    val lookup = ProgressManager.getInstance().computeInNonCancelableSection<LookupImpl, Exception> {
+    return ProgressManager.getInstance().computeInNonCancelableSection<LookupImpl, Exception> {
       // Starts with no items, an empty prefix and a placeholder arranger, which is replaced below.
       lookupManager.showLookup(editor, emptyArray<LookupElement>(), "", InitialArranger) as LookupImpl
     }
-    return lookup
   }
 
   /**
