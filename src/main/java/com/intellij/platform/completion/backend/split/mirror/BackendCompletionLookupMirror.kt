@@ -139,8 +139,8 @@ class BackendCompletionLookupMirror(session: ClientAppSession, private val scope
     val currentArranger = currentLookup?.completionMirrorArranger()
 
     if (currentLookup != null && currentArranger != null && currentArranger.session == session) {
-      if (currentLookup.getLookupFocusDegree() != focusDegree) {
-        withContext(Dispatchers.EDT) { currentLookup.setLookupFocusDegree(focusDegree) }
+      if (currentLookup.lookupFocusDegree != focusDegree) {
+        withContext(Dispatchers.EDT) { currentLookup.lookupFocusDegree = focusDegree }
       }
       return currentLookup to currentArranger
     }
@@ -153,11 +153,11 @@ class BackendCompletionLookupMirror(session: ClientAppSession, private val scope
       // The lookup may have been disposed before this block ran on the EDT.
       if (lookup.isLookupDisposed) return@withContext null
 
-      lookup.setLookupFocusDegree(focusDegree)
+      lookup.lookupFocusDegree = focusDegree
 
       val arranger = BackendCompletionLookupMirrorArrangerImpl(session, lookup)
-      lookup.setArranger(arranger)
-      // Stores the arranger on the lookup under lookupMirrorKey next to setArranger.
+      lookup.arranger = arranger
+      // Stores the arranger on the lookup under lookupMirrorKey as well.
       lookup.putUserData(lookupMirrorKey, arranger)
       // Repaints now that the lookup has its real arranger.
       lookup.refreshUi(true, false)
